@@ -410,6 +410,7 @@ public class SkincheckActivity extends Activity {
 	              }
 	              mBitmap = CommonFunction.getAdjustedImageOnScreen(mContext,
 	                  mBitmap);
+	              returnPicture(mBitmap);
 	        } else {
 	          String err_message = this.getString(getRes("string.msg_skin_error_01"));
 	          Toast.makeText(mContext, err_message, Toast.LENGTH_LONG).show();
