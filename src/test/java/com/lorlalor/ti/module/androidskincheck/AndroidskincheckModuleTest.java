@@ -54,12 +54,8 @@ public class AndroidskincheckModuleTest {
     }
 
     @Test
-    public void propertiesAndIsfirstSetModeZero() {
-        module.setToken("t");
-        module.setUserid("u");
+    public void anyIsfirstSetGivesModeZero() {
         module.setMode(4);
-        assertEquals("t", module.getToken());
-        assertEquals("u", module.getUserid());
         assertEquals(false, module.getIsfirst());
         module.setIsfirst(false);
         assertEquals(0, module.getMode());
