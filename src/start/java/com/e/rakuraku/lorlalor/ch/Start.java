@@ -79,19 +79,15 @@ public class Start {
         app.getAppProperties().edit().putString(AndroidgcmModule.PROPERTY_SENDER_ID, "123456789").commit();
         AndroidgcmModule gcm = new AndroidgcmModule();
         CountDownLatch registered = new CountDownLatch(1);
-        KrollFunction success = (self, event) -> {
-            System.out.println("registerId success " + event);
-            registered.countDown();
-            return null;
-        };
-        KrollFunction error = (self, event) -> {
-            System.out.println("registerId error " + event);
-            registered.countDown();
-            return null;
-        };
         HashMap<String, Object> callbacks = new HashMap<String, Object>();
-        callbacks.put("success", success);
-        callbacks.put("error", error);
+        for (String name : new String[] {"success", "error"}) {
+            KrollFunction callback = (self, event) -> {
+                System.out.println("registerId " + name + " " + event);
+                registered.countDown();
+                return null;
+            };
+            callbacks.put(name, callback);
+        }
         gcm.registerId(callbacks);
         registered.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
