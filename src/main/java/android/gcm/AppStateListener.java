@@ -11,6 +11,11 @@ public class AppStateListener implements TiApplication.ActivityTransitionListene
   // True while the app has no activity in front.
   public static boolean appWasNotRunning = true;
 
+  // Starts from the app's state now, since the listener hears only later changes.
+  public AppStateListener() {
+    appWasNotRunning = TiApplication.getAppCurrentActivity() == null;
+  }
+
   @Override
   public void onActivityTransition(boolean state) {
     AndroidgcmModule.logD("AppStateListener: going to background = " + state);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidgcmModuleTest {
@@ -194,8 +195,13 @@ public class AndroidgcmModuleTest {
 
     @Test
     public void pendingDataGoesOnceToTheDataCallbackWhenTheAppComesToTheFront() {
-        module.receive(callbacks("data"));
+        // The module is made on require, after the launcher is in front, with no listener left from an earlier test.
+        ReflectionHelpers.<List<?>>getStaticField(TiApplication.class, "activityTransitionListeners").clear();
+        ReflectionHelpers.setStaticField(AndroidgcmModule.class, "appStateListener", null);
+        AppStateListener.appWasNotRunning = true;
         ActivityController<BeautecamchActivity> launcher = Robolectric.buildActivity(BeautecamchActivity.class).setup();
+        module = new AndroidgcmModule();
+        module.receive(callbacks("data"));
         HashMap<String, Object> data = new HashMap<String, Object>(Map.of("id", "1"));
         module.setData(data);
         launcher.pause().stop();
