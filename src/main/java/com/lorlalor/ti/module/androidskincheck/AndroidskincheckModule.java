@@ -90,13 +90,10 @@ public class AndroidskincheckModule extends KrollModule implements TiActivityRes
     	if( _userid != null && !"".equals(_userid) ) {
     		Log.i(TAG, "openActivity _userid = "+_userid + ", _token set = "+(_token != null) + ", _mode = "+_mode);
     		
-    		// The first current activity seen is kept and reused as the launcher for every later
-    		// call.
-    		if( _toBackActivity == null ) {
-    			_toBackActivity = this.getTiContext().getTiApp().getCurrentActivity();
-    		}
+    		// The activity in front at each call launches the screen and gets its result.
+    		_toBackActivity = this.getTiContext().getTiApp().getCurrentActivity();
     		Log.i(TAG, "_toBackActivity.getLocalClassName() = " + _toBackActivity.getLocalClassName());
-    		// The cached activity must implement TiActivitySupport, or this cast throws
+    		// That activity must implement TiActivitySupport, or this cast throws
     		// ClassCastException.
     		TiActivitySupport support = (TiActivitySupport) _toBackActivity;
     		Log.i(TAG, "support = " + support);

@@ -394,11 +394,11 @@ public class SkincheckActivity extends Activity {
 	        // 正常ケース
 	        if (index == 0) {
 	          Uri uri = data.getData();
-	          Cursor cursor = this.getContentResolver().query(uri, null, null,
-	              null, null);
+	          Cursor cursor = this.getContentResolver().query(uri, new String[] {
+	              MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
 
 	          cursor.moveToPosition(0);
-	          // The path is read from column 1 of the first row.
+	          // The path is read from column 1 of the first row, the DATA column asked for.
 	          path = cursor.getString(1);
 
 	          cursor.close();

@@ -79,6 +79,12 @@ public class AndroidskincheckModuleTest {
         assertEquals("user01", started.intent.getStringExtra("account_id"));
         assertEquals("token01", started.intent.getStringExtra("token"));
         assertEquals(2, started.intent.getIntExtra("mode", -1));
+
+        // Once another activity is in front, a later call launches from it, and it gets the result.
+        BeautecamchActivity front = Robolectric.buildActivity(BeautecamchActivity.class).setup().get();
+        module.openActivity();
+        shadowOf(front).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("STATUS", "TAP_HELP_BUTTON"));
+        assertEquals(List.of("tapPracticeModeButton"), events);
     }
 
     @Test

@@ -60,7 +60,16 @@ public class SkincheckActivityTest {
     public static class ShootingCamera extends ShadowCamera {
         static byte[] picture;
         static boolean fails;
+        static boolean busy;
         @RealObject Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
@@ -95,6 +104,7 @@ public class SkincheckActivityTest {
     public void setUp() {
         ShootingCamera.picture = null;
         ShootingCamera.fails = false;
+        ShootingCamera.busy = false;
         module = new AndroidskincheckModule();
         module.addEventListener("tapNextButton", (self, event) -> nextEvents.add(event));
         module.addEventListener("tapPracticeModeButton", (self, event) -> practiceEvents.add(event));
@@ -210,6 +220,35 @@ public class SkincheckActivityTest {
         parameters = startCamera(activity).getCamera().getParameters();
         assertEquals("1280x720", parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height);
         assertEquals("3840x2160", parameters.getPictureSize().width + "x" + parameters.getPictureSize().height);
+
+        // With none of the four ratios the camera keeps its own preview size and the preview is shown.
+        activity = open(1).get();
+        Camera.Size preview = openWithSizes("500x500", "1000x1000").getPreviewSize();
+        CameraView view = startCamera(activity);
+        parameters = view.getCamera().getParameters();
+        assertEquals(preview, parameters.getPreviewSize());
+        assertEquals("1000x1000", parameters.getPictureSize().width + "x" + parameters.getPictureSize().height);
+        assertSame(view.getHolder(), shadowOf(view.getCamera()).getPreviewDisplay());
+    }
+
+    @Test
+    public void cameraThatCannotOpenShowsTheErrorAndLeavesTheButtonsWorking() throws Exception {
+        ShootingCamera.busy = true;
+        SkincheckActivity activity = open(1).get();
+        CameraView view = startCamera(activity);
+        idle();
+        assertEquals(activity.getString(R.string.msg_skin_error_02), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        button(activity, "Camera").performClick();
+        view.m_bIsAutoFocused = true;
+        for (int i = 0; i < 50 && view.m_bIsAutoFocused; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(50);
+        idle();
+        assertEquals(activity.getString(R.string.msg_skin_error_02), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_close).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

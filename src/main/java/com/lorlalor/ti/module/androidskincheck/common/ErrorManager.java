@@ -25,6 +25,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -112,11 +113,14 @@ public class ErrorManager {
 
     static {
         String sd = "";
-        // The path is fixed once, when the class loads. After that only setFileName changes it.
+        // The path is fixed once, when the class loads. After that only setFileName and
+        // MyUncaughtExceptionHandler change it.
         if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             sd = android.os.Environment.getExternalStorageDirectory().getPath();
         }else{
-            sd = mContext.getFilesDir().getPath();
+            // No context yet: the card's path stands until MyUncaughtExceptionHandler moves the file
+            // to the app's files folder.
+            sd = android.os.Environment.getExternalStorageDirectory().getPath();
         }
         String filepath = sd + File.separator + FILE_NAME;
         REPORT_FILEPATH = new File(filepath);
@@ -349,8 +353,8 @@ public class ErrorManager {
 
     /**
      * The POST runs on its own thread because Android does not allow network calls on the main
-     * thread. The report is deleted only when execute returns without an IOException; otherwise
-     * the file stays for a later attempt.
+     * thread. The report is deleted only when the server answers 200; otherwise the file stays for
+     * a later attempt.
      */
     private static void reportByHttp(){
 
@@ -371,8 +375,9 @@ public class ErrorManager {
                     httpPost.setEntity(new UrlEncodedFormEntity(nvps,"UTF-8"));
 
                     DefaultHttpClient httpclient = new DefaultHttpClient();
-                    httpclient.execute(httpPost);
-                    REPORT_FILEPATH.delete();
+                    if (httpclient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        REPORT_FILEPATH.delete();
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -409,6 +414,7 @@ public class ErrorManager {
             while((line = reader.readLine()) != null) {
                 builder.append(line).append("\r\n");
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,13 +422,19 @@ public class ErrorManager {
     }
 
     /**
-     * The handler only writes the report file. existsReport then sees it on a later start, so
+     * The handler writes the report file, then hands the exception to the handler that was in place
+     * before, which ends the app. existsReport then sees the file on a later start, so
      * showReportDialog can offer to send it.
      */
     public static class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+        private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
         public MyUncaughtExceptionHandler(Context context) {
             mContext = context;
+            if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                REPORT_FILEPATH = new File(context.getFilesDir(), FILE_NAME);
+            }
         }
 
         @Override
@@ -435,6 +447,9 @@ public class ErrorManager {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(thread, ex);
             }
         }
     }
@@ -593,7 +608,7 @@ public class ErrorManager {
                 //フォルダを指定
                 File outDir = new File(imageDirPath);
                 // listFiles gives null when the path is not a readable directory. The exception
-                // that follows is caught below, and no mail is started.
+                // that follows is caught below, no mail is started and the activity finishes.
                 File[] outFile = outDir.listFiles();
 
                 ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -615,6 +630,7 @@ public class ErrorManager {
                 startActivityForResult(intent, REQUEST_MAIL);
             }catch( Exception def){
                 def.printStackTrace();
+                finish();
             }
 
         }

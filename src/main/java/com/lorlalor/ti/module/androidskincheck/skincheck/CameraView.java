@@ -122,8 +122,8 @@ public class CameraView extends SurfaceView implements
                             previewMode = 4;
                         }
                     }
-                    // This needs a size of one of the four ratios; otherwise mPreSize has no new
-                    // value here.
+                    // With none of the four ratios the camera's own preview size is kept.
+                    if (previewMode == 5) mPreSize = parameters.getPreviewSize();
                     CommonFunction.MyLog.d(TAG, "C01 11 Preview Size (w,h) = " + mPreSize.width + "," + mPreSize.height);
                     parameters.setPreviewSize(mPreSize.width, mPreSize.height);
 
@@ -178,6 +178,8 @@ public class CameraView extends SurfaceView implements
             m_camera.setPreviewDisplay(holder);
         } catch (Exception e) {
             e.printStackTrace();
+            // The screen shows the error, and its buttons stay usable.
+            mParent.failedCamera();
         }
 
         CommonFunction.MyLog.d(TAG, "C01 19 surfaceCreated end");
@@ -245,7 +247,8 @@ public class CameraView extends SurfaceView implements
 
         CommonFunction.MyLog.d(TAG, "C03-02 takePicture AutoFocus 開始");
         // A failed focus leaves m_bIsAutoFocused false, so the shot then waits for the timeout.
-        m_camera.autoFocus(autoFocusCallback);
+        // Without a camera the shot fails, and failedCamera shows the error.
+        if (m_camera != null) m_camera.autoFocus(autoFocusCallback);
         CommonFunction.MyLog.d(TAG, "C03-03 takePicture AutoFocus 監視タイマー起動");
 
         // Runs on the timer thread every 200 ms, starting 200 ms after the call.

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -45,8 +46,8 @@ public class HttpRequest{
 	String URL = null;
 	
 	/**
-	 * Starts at 200, the same value as HttpStatus.SC_OK. Only failure paths write it: the HTTP
-	 * status on a non-200 reply, or -1 to -4 on exceptions.
+	 * Starts at 200, the same value as HttpStatus.SC_OK. A 200 reply sets it back to 200; failure
+	 * paths write the HTTP status on a non-200 reply, or -1 to -4 on exceptions.
 	 */
 	int requestResult = 200;
 	
@@ -119,7 +120,8 @@ public class HttpRequest{
         String strUser = "YOUR_USERNAME";
         String strPass = "YOUR_PASSWORD";
         Credentials creds = new UsernamePasswordCredentials(strUser,strPass);
-        ((AbstractHttpClient) objHttp).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+        // Offered only to the API's own host and port, not to a host that a reply sends the request on to.
+        ((AbstractHttpClient) objHttp).getCredentialsProvider().setCredentials(new AuthScope(URI.create(URL).getHost(), URI.create(URL).getPort()), creds);
         
         // タイムアウトを設定
         HttpParams httpParams = objHttp.getParams();
@@ -138,6 +140,7 @@ public class HttpRequest{
             
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)		//成功
             {
+            	requestResult = HttpStatus.SC_OK;
             	// 文字列に変換
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 response.getEntity().writeTo(stream);
@@ -217,6 +220,7 @@ public class HttpRequest{
             
         	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)		//成功
         	{	
+        		requestResult = HttpStatus.SC_OK;
         		// The parser reads the response stream lazily, so the body is consumed only when
         		// the caller walks getXmlPullParser(). setInput can throw XmlPullParserException,
         		// which gives -3.
@@ -378,6 +382,7 @@ public class HttpRequest{
             
         	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)		//成功
         	{	
+        		requestResult = HttpStatus.SC_OK;
         		xmlPullParser = null;
                 xmlPullParser = Xml.newPullParser();
             	

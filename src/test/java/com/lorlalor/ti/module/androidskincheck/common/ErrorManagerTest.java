@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -61,7 +63,17 @@ public class ErrorManagerTest {
     @Test
     public void handlerWritesTheReportAndFileBodyJoinsLinesWithCrLf() throws Exception {
         assertFalse(ErrorManager.existsReport());
-        String report = writeReport();
+        List<Throwable> forwarded = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> forwarded.add(e));
+        String report;
+        try {
+            report = writeReport();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        // The handler in place before gets the exception, so the app still ends.
+        assertEquals("boom", forwarded.get(0).getMessage());
         assertTrue(ErrorManager.existsReport());
         assertTrue(report.startsWith("MESSAGE:boom\r\n" + getClass().getName() + "#writeReport:"));
         assertTrue(report.contains("\r\nDEVICE:" + Build.DEVICE + "\r\nMODEL:" + Build.MODEL + "\r\nSDK:" + Build.VERSION.SDK + "\r\nAPP VER:4507\r\n"));
@@ -73,6 +85,41 @@ public class ErrorManagerTest {
         }
         assertEquals("a\r\nb\r\n", ErrorManager.getFileBody(file));
         assertEquals("", ErrorManager.getFileBody(null));
+    }
+
+    /** Loads ErrorManager and its handler afresh, so the class is set up under the storage state now in force. */
+    private static ClassLoader freshLoader() {
+        ClassLoader parent = ErrorManager.class.getClassLoader();
+        return new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(ErrorManager.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded != null) {
+                    return loaded;
+                }
+                try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(name, bytes, 0, bytes.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void withoutACardTheReportGoesToTheAppFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ClassLoader loader = freshLoader();
+        Thread.UncaughtExceptionHandler handler = (Thread.UncaughtExceptionHandler) loader
+                .loadClass(ErrorManager.class.getName() + "$MyUncaughtExceptionHandler").getConstructor(Context.class).newInstance(activity);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File report = new File(activity.getFilesDir(), "bugreport.txt");
+        assertEquals(report, loader.loadClass(ErrorManager.class.getName()).getMethod("getReportFilePath").invoke(null));
+        assertTrue(ErrorManager.getFileBody(report).startsWith("MESSAGE:boom\r\n"));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class HttpRequestTest {
     private volatile String reply = "<result><status>ok</status></result>";
     private volatile String received;
     private volatile String receivedType;
+    private volatile String authorization;
 
     @Before
     public void startServer() throws Exception {
@@ -44,6 +45,17 @@ public class HttpRequestTest {
             byte[] out = reply.getBytes(UTF_8);
             exchange.sendResponseHeaders(status, out.length);
             exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.createContext("/auth", exchange -> {
+            authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"api\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/auth");
+            exchange.sendResponseHeaders(303, -1);
             exchange.close();
         });
         server.start();
@@ -82,8 +94,20 @@ public class HttpRequestTest {
         assertTrue(receivedType.startsWith("application/x-www-form-urlencoded"));
 
         status = 503;
-        assertEquals(503, request(url()).execute(FORM));
+        assertEquals(503, request.execute(FORM));
+        status = 200;
+        assertEquals(200, request.execute(FORM));
         assertEquals(-2, request(closedUrl()).execute(FORM));
+    }
+
+    @Test
+    public void executeOffersItsCredentialsOnlyToTheApiHost() {
+        String api = "http://127.0.0.1:" + server.getAddress().getPort();
+        assertEquals(401, request(api + "/auth").execute(FORM));
+        assertTrue(authorization.startsWith("Basic "));
+        // Sent on to another host name, which asks for a password too.
+        assertEquals(401, request(api + "/moved").execute(FORM));
+        assertEquals("null", authorization);
     }
 
     @Test
@@ -98,7 +122,9 @@ public class HttpRequestTest {
         assertEquals("comment=" + URLEncoder.encode("肌 チェック", "UTF-8"), received);
 
         status = 404;
-        assertEquals(404, request(url()).executeXml(FORM));
+        assertEquals(404, request.executeXml(FORM));
+        status = 200;
+        assertEquals(200, request.executeXml(FORM));
         assertEquals(-2, request(closedUrl()).executeXml(FORM));
         assertEquals(-4, request("http:///api").executeXml(FORM));
     }
@@ -133,7 +159,9 @@ public class HttpRequestTest {
         assertEquals("result", request.getXmlPullParser().getName());
 
         status = 500;
-        assertEquals(500, request(url()).Multipartexecute(FORM, files));
+        assertEquals(500, request.Multipartexecute(FORM, files));
+        status = 200;
+        assertEquals(200, request.Multipartexecute(FORM, files));
         assertEquals(-2, request(closedUrl()).Multipartexecute(FORM, files));
         assertEquals(-1, request("http:///api").Multipartexecute(FORM, files));
     }
