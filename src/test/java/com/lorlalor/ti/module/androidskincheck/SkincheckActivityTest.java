@@ -146,6 +146,11 @@ public class SkincheckActivityTest {
 
     private static void waitForShot(CameraView view) throws InterruptedException {
         shadowOf(view.getCamera()).invokeAutoFocusCallback(true, view.getCamera());
+        waitForTimer(view);
+    }
+
+    /** Waits until the timer has tried the shot it was waiting for, then runs what it posted. */
+    private static void waitForTimer(CameraView view) throws InterruptedException {
         for (int i = 0; i < 50 && view.m_bIsAutoFocused; i++) {
             Thread.sleep(50);
         }
@@ -241,11 +246,7 @@ public class SkincheckActivityTest {
         ShadowToast.reset();
         button(activity, "Camera").performClick();
         view.m_bIsAutoFocused = true;
-        for (int i = 0; i < 50 && view.m_bIsAutoFocused; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(50);
-        idle();
+        waitForTimer(view);
         assertEquals(activity.getString(R.string.msg_skin_error_02), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());

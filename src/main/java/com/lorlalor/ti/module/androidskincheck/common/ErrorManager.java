@@ -112,16 +112,10 @@ public class ErrorManager {
     private static Context mContext;
 
     static {
-        String sd = "";
-        // The path is fixed once, when the class loads. After that only setFileName and
-        // MyUncaughtExceptionHandler change it.
-        if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-            sd = android.os.Environment.getExternalStorageDirectory().getPath();
-        }else{
-            // No context yet: the card's path stands until MyUncaughtExceptionHandler moves the file
-            // to the app's files folder.
-            sd = android.os.Environment.getExternalStorageDirectory().getPath();
-        }
+        // The path is fixed once, when the class loads, on the card's root. After that only
+        // setFileName and MyUncaughtExceptionHandler change it; without a card the handler moves
+        // the file to the app's files folder, since no context is known here.
+        String sd = android.os.Environment.getExternalStorageDirectory().getPath();
         String filepath = sd + File.separator + FILE_NAME;
         REPORT_FILEPATH = new File(filepath);
     }

@@ -121,7 +121,8 @@ public class HttpRequest{
         String strPass = "YOUR_PASSWORD";
         Credentials creds = new UsernamePasswordCredentials(strUser,strPass);
         // Offered only to the API's own host and port, not to a host that a reply sends the request on to.
-        ((AbstractHttpClient) objHttp).getCredentialsProvider().setCredentials(new AuthScope(URI.create(URL).getHost(), URI.create(URL).getPort()), creds);
+        URI uri = URI.create(URL);
+        ((AbstractHttpClient) objHttp).getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
         
         // タイムアウトを設定
         HttpParams httpParams = objHttp.getParams();
