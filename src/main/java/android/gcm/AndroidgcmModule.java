@@ -225,7 +225,7 @@ public class AndroidgcmModule extends KrollModule {
    * The flag is cleared before firing, so stored data is delivered at most once per setData, even
    * when no data callback is set.
    */
-  public void executeActionsWhileIfForeground() {
+  public void executeActionsWhileInForeground() {
     logD("Checking for foreground pending actions.");
     if(pendingData) {
       logD("Found pending data.");

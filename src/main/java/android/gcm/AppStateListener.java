@@ -22,7 +22,7 @@ public class AppStateListener implements TiApplication.ActivityTransitionListene
     appWasNotRunning = state;
     AndroidgcmModule module = AndroidgcmModule.getInstance();
     if (!state && module != null) {
-      module.executeActionsWhileIfForeground();
+      module.executeActionsWhileInForeground();
     }
   }
 }

@@ -90,15 +90,15 @@ public class GCMIntentService extends IntentService {
             if (!inForeground) {
 
               Context context = TiApplication.getInstance().getApplicationContext();
-              Intent intent2 = new Intent(context, GCMService.class);
+              Intent serviceIntent = new Intent(context, GCMService.class);
               HashMap<String, Object> gcmParams = new HashMap<String, Object>();
               gcmParams.put("inBackground", inBackground);
               gcmParams.put("message", message);
               gcmParams.put("options", options);
-              intent2.putExtra("gcm", gcmParams);
+              serviceIntent.putExtra("gcm", gcmParams);
               // The map travels in the intent as a serializable extra, so GCMService gets message,
               // options and the inBackground flag when the notification is tapped.
-              PendingIntent pendingIntent = PendingIntent.getService(this, identifier, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent pendingIntent = PendingIntent.getService(this, identifier, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
               Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext());
               notificationBuilder.setTicker(message);

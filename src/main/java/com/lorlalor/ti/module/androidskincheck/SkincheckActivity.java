@@ -965,7 +965,7 @@ public class SkincheckActivity extends Activity {
 		MyLog.d(TAG, "failedCamera");
 		try {
 			// Posted through the handler so failedCamera may be called from any thread.
-			mFiledHandler.post(new Runnable() {
+			mFailedHandler.post(new Runnable() {
 				public void run() {
 					try {
 						String err_message = getString(TiRHelper.getApplicationResource("string.msg_skin_error_02"));
@@ -986,7 +986,7 @@ public class SkincheckActivity extends Activity {
 	}
 
 	/** 撮影失敗時のエラー表示用ハンドラ */
-	Handler mFiledHandler = new Handler();
+	Handler mFailedHandler = new Handler();
 
 	private int getRes(String id){
 		// Returns 0 when the name is not found, and callers get no other signal.
@@ -1002,11 +1002,10 @@ public class SkincheckActivity extends Activity {
 	/*
 	 *  dpをpixcelに変換
 	*/
-	private int pixcelToDp(float px)
+	private int dpToPixel(float dp)
 	{
-	    // The argument is treated as dp and truncated pixels are returned: 10 at density 2.0 gives
-	    // 20.
-	    int value = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+	    // Truncated pixels are returned: 10 dp at density 2.0 gives 20.
+	    int value = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
 	    return value;
 	}

@@ -167,8 +167,8 @@ public class ErrorManager {
 
         StringBuilder sb = new StringBuilder();
 
-        String ErrorMsg = "MESSAGE:" + e.getMessage();
-        pw.println(ErrorMsg);
+        String errorMsg = "MESSAGE:" + e.getMessage();
+        pw.println(errorMsg);
 
         for (int i = 0; i < elements.length; i++) {
 
@@ -207,8 +207,8 @@ public class ErrorManager {
         pw.println("TotalMemory[KB] = " + (int)(runtime.totalMemory()/1024));
         pw.println("FreeMemory[KB] = " + (int)(runtime.freeMemory()/1024));
         // Used is measured against the heap as currently grown, not against maxMemory.
-        long userdMemory = runtime.totalMemory() - runtime.freeMemory();
-        pw.println("UsedMemory[KB] = " + (int)(userdMemory/1024));
+        long usedMemory = runtime.totalMemory() - runtime.freeMemory();
+        pw.println("UsedMemory[KB] = " + (int)(usedMemory/1024));
         pw.println("MaxMemory[KB] = " + (int)(runtime.maxMemory()/1024));
 
         pw.close();
@@ -266,14 +266,14 @@ public class ErrorManager {
      * @param message        メッセージ
      * @param nameOkBtn      PosiveButtonラベル名
      * @param nameCancelBtn  NegativeButtonラベル名
-     * @param atatchFile     メールの添付ファイル
+     * @param attachFile     メールの添付ファイル
      * @param howToReport    レポート送信方法
      */
-    public static final void showReportDialog(final Context context, String title, String message, String nameOkBtn, String nameCancelBtn, final File atatchFile, final int howToReport){
+    public static final void showReportDialog(final Context context, String title, String message, String nameOkBtn, String nameCancelBtn, final File attachFile, final int howToReport){
         AlertDialog.Builder ad = new AlertDialog.Builder(context);
         ad.setTitle(title);
         ad.setMessage(message);
-        // Cancel deletes the crash report file, not atatchFile.
+        // Cancel deletes the crash report file, not attachFile.
         ad.setNegativeButton(nameCancelBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -291,7 +291,7 @@ public class ErrorManager {
                     //Request
                     reportByHttp();
                 }else if (howToReport == BY_MAIL) {
-                    SendMailActivity.mSendFile = atatchFile;
+                    SendMailActivity.mSendFile = attachFile;
                     reportByEmail(context);
                 }
             }
@@ -622,8 +622,8 @@ public class ErrorManager {
 
                 intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
                 startActivityForResult(intent, REQUEST_MAIL);
-            }catch( Exception def){
-                def.printStackTrace();
+            }catch( Exception e){
+                e.printStackTrace();
                 finish();
             }
 

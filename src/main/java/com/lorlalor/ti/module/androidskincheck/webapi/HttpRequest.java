@@ -316,12 +316,12 @@ public class HttpRequest{
 
         	MultipartEntity entity = new MultipartEntity();
         	// 文字のみ送る
-        	for (NameValuePair Params: params)
+        	for (NameValuePair param: params)
         	{
         		StringBody strbody;
         		// Each text part is sent as UTF-8.
-        		strbody = new StringBody(Params.getValue(), Charset.forName("UTF-8"));
-        		entity.addPart(Params.getName(), strbody);
+        		strbody = new StringBody(param.getValue(), Charset.forName("UTF-8"));
+        		entity.addPart(param.getName(), strbody);
         	}
 
         	// ファイルを送る場合
@@ -330,12 +330,12 @@ public class HttpRequest{
         	// Handles any number of entries, one part each, and every value is a local file path.
         	// A null params or fileparams list throws NullPointerException, which the generic
         	// catch swallows.
-        	for (NameValuePair Fileparams: fileparams)
+        	for (NameValuePair fileparam: fileparams)
         	{
-        		File upfile = new File((String)Fileparams.getValue());
+        		File upfile = new File((String)fileparam.getValue());
         		String mimeType = ""; 
         		
-        		String extension = MimeTypeMap.getFileExtensionFromUrl(Fileparams.getValue());
+        		String extension = MimeTypeMap.getFileExtensionFromUrl(fileparam.getValue());
         		if(extension != null){
         		    MimeTypeMap mime = MimeTypeMap.getSingleton();
         		    mimeType = mime.getMimeTypeFromExtension(extension);
@@ -343,7 +343,7 @@ public class HttpRequest{
         		    CommonFunction.MyLog.d(TAG,"extension:" + extension + " mimeType:" + mimeType);
         		
         			if(mimeType == null){
-        			    String filepath = Fileparams.getValue();
+        			    String filepath = fileparam.getValue();
         			    
         				// The fallback runs only when the extension maps to no type. It matches a
         				// substring anywhere in the path, so "a.jpg.tmp" gives image/jpeg, while
@@ -371,7 +371,7 @@ public class HttpRequest{
         		}
             	
             	filebody = new FileBody(upfile, mimeType);
-            	entity.addPart(Fileparams.getName(), filebody);
+            	entity.addPart(fileparam.getName(), filebody);
             	
         	}
         	
