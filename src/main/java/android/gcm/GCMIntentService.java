@@ -156,7 +156,7 @@ public class GCMIntentService extends IntentService {
   public static boolean isRunning() {
     boolean running = false;
     Activity appCurrentActivity = TiApplication.getAppCurrentActivity();
-    if(appCurrentActivity != null && Activity.class.isInstance(appCurrentActivity)) {
+    if(appCurrentActivity != null) {
       running = true;
     }
     return running;

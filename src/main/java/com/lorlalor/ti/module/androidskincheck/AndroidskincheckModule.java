@@ -119,15 +119,15 @@ public class AndroidskincheckModule extends KrollModule implements TiActivityRes
 		String status = intent.getStringExtra("STATUS"); 
 		String mode = intent.getStringExtra("mode"); 
 		Log.i(TAG, "onResult Called" + " resultCode = " + Integer.toString(resultCode) + ", thisRequestCode = " + Integer.toString(thisRequestCode) + ", STATUS = " + status + ", mode = " + mode);
-		if( true == "SUCCESS_CAMERA".equals(status) ) {
+		if( "SUCCESS_CAMERA".equals(status) ) {
 			// 正常終了時のみ TiBlob をセット
 			_skinImage = TiBlob.blobFromImage(SkincheckActivity.mPicture);
 			Log.i(TAG, "onResult _skinImage = " + _skinImage);
 			successCamera(mode);
-		} else if( true == "TAP_HELP_BUTTON".equals(status) ) {
+		} else if( "TAP_HELP_BUTTON".equals(status) ) {
 			KrollDict event = new KrollDict();
 			fireEvent("tapPracticeModeButton", event);
-		} else if( true == "CANCEL_CAMERA".equals(status) ) {
+		} else if( "CANCEL_CAMERA".equals(status) ) {
 		}
 	}
 	

@@ -356,10 +356,9 @@ public class SkincheckActivity extends Activity {
 				+ display.getWidth() + " display h = " + display.getHeight());
 
 		// 幅・高さの宛先比率を算出
-		double rate = 0;
 		// The preview height is compared with the screen width. A width of 1080 against a height
 		// of 720 gives 1.5.
-		rate = ((double) display.getWidth() / (double) picSize.height);
+		double rate = ((double) display.getWidth() / (double) picSize.height);
 		MyLog.d(TAG, "A02-04 changeCameraViewSize rate = " + rate);
 	}
 
@@ -698,7 +697,7 @@ public class SkincheckActivity extends Activity {
 					// restarted below. If an outer exception occurs first, it is not restarted.
 					camera.stopPreview();
 					Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-					decodeYUV420SP( rgb, data, (int)width, (int)height);
+					decodeYUV420SP( rgb, data, width, height);
 
 					bmp.setPixels( rgb, 0, width, 0, 0, width, height );
 

@@ -685,8 +685,7 @@ public class CommonFunction {
 	 */
 	public static void checkMemory() {
 		//ランタイム取得
-		Runtime rt;
-		rt = Runtime.getRuntime();
+		Runtime rt = Runtime.getRuntime();
 
 		MyLog.v("Runtime", "totalMemory[KB] = " + (int)(rt.totalMemory() / 1024));
 		MyLog.v("Runtime", "freeMemory[KB] = " + (int)(rt.freeMemory() / 1024));

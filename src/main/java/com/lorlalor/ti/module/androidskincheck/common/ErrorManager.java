@@ -456,8 +456,7 @@ public class ErrorManager {
 
         // This always uses the external storage root, whether it is mounted or not.
         FILE_NAME = filename;
-        String sd = "";
-        sd = android.os.Environment.getExternalStorageDirectory().getPath();
+        String sd = android.os.Environment.getExternalStorageDirectory().getPath();
         String filepath = sd + File.separator + FILE_NAME;
         REPORT_FILEPATH = new File(filepath);
     }

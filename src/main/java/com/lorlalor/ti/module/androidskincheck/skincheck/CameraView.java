@@ -79,8 +79,7 @@ public class CameraView extends SurfaceView implements
 
             CommonFunction.MyLog.d(TAG, "C01 03 撮影可能なサイズをセット");
             Camera.Parameters parameters = m_camera.getParameters();
-            List<Camera.Size> previewSizeList = null;
-            previewSizeList = Reflect.getSupportedPreviewSizes(parameters);
+            List<Camera.Size> previewSizeList = Reflect.getSupportedPreviewSizes(parameters);
             List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
             Camera.Size picSize = null;
             // The preview ratio priority is 1 = 4:3, 2 = 5:3, 3 = 9:5, 4 = 16:9, and 5 = none

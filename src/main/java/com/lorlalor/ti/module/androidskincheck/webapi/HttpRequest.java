@@ -46,10 +46,10 @@ public class HttpRequest{
 	String URL = null;
 	
 	/**
-	 * Starts at 200, the same value as HttpStatus.SC_OK. A 200 reply sets it back to 200; failure
-	 * paths write the HTTP status on a non-200 reply, or -1 to -4 on exceptions.
+	 * A 200 reply sets it back to 200; failure paths write the HTTP status on a non-200 reply, or
+	 * -1 to -4 on exceptions.
 	 */
-	int requestResult = 200;
+	int requestResult = HttpStatus.SC_OK;
 	
 	String strResponse = "";
 	
@@ -225,7 +225,6 @@ public class HttpRequest{
         		// The parser reads the response stream lazily, so the body is consumed only when
         		// the caller walks getXmlPullParser(). setInput can throw XmlPullParserException,
         		// which gives -3.
-        		xmlPullParser = null;
                 xmlPullParser = Xml.newPullParser();
             	
             	InputStream content = response.getEntity().getContent();
@@ -318,9 +317,8 @@ public class HttpRequest{
         	// 文字のみ送る
         	for (NameValuePair param: params)
         	{
-        		StringBody strbody;
         		// Each text part is sent as UTF-8.
-        		strbody = new StringBody(param.getValue(), Charset.forName("UTF-8"));
+        		StringBody strbody = new StringBody(param.getValue(), Charset.forName("UTF-8"));
         		entity.addPart(param.getName(), strbody);
         	}
 
@@ -332,7 +330,7 @@ public class HttpRequest{
         	// catch swallows.
         	for (NameValuePair fileparam: fileparams)
         	{
-        		File upfile = new File((String)fileparam.getValue());
+        		File upfile = new File(fileparam.getValue());
         		String mimeType = ""; 
         		
         		String extension = MimeTypeMap.getFileExtensionFromUrl(fileparam.getValue());
@@ -384,7 +382,6 @@ public class HttpRequest{
         	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)		//成功
         	{	
         		requestResult = HttpStatus.SC_OK;
-        		xmlPullParser = null;
                 xmlPullParser = Xml.newPullParser();
             	
             	InputStream content = response.getEntity().getContent();
