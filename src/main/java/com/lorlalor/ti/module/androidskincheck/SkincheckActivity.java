@@ -999,7 +999,7 @@ public class SkincheckActivity extends Activity {
 	}
 
 	/*
-	 *  dpをpixcelに変換
+	 *  dpをpixelに変換
 	*/
 	private int dpToPixel(float dp)
 	{
