@@ -426,7 +426,7 @@ public class ErrorManager {
 
         public MyUncaughtExceptionHandler(Context context) {
             mContext = context;
-            if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (!CommonFunction.isEnableWriteSD()) {
                 REPORT_FILEPATH = new File(context.getFilesDir(), FILE_NAME);
             }
         }

@@ -131,7 +131,7 @@ public class HttpRequest{
         // but steady reply can run past 2 minutes.
         HttpConnectionParams.setSoTimeout(httpParams, TIME_OUT);
         
-        HttpPost httppost = new HttpPost(URL);
+        HttpPost httppost = new HttpPost(uri);
  
         try {
         	// Parameters go out form-urlencoded in UTF-8. The constructor can throw
